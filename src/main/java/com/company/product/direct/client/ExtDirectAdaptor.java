@@ -115,13 +115,13 @@ public class ExtDirectAdaptor {
                 // not. The root cause is checked because the exception may arrive wrapped in a
                 // declared exception type or in a plain Exception.
                 if (RpcNotLoggedException.class.equals(rootException.getClass())) {
-                    LOGGER.log(WARNING, "Method invocation failed; attempting re-login to {0}:{1}", host, port);
+                    LOGGER.log(WARNING, "Method invocation failed; attempting re-login to {0}:{1,number,#####}", host, port);
                     try {
                         // If re-login fails, the original invocation failure is rethrown, not the
                         // login error. The login error is only logged, masked.
                         loginCallback.login();
                     } catch (Throwable loginException) {
-                        LOGGER.log(WARNING, "Re-login to {0}:{1} failed: {2}", host, port, maskSensitive(loginException));
+                        LOGGER.log(WARNING, "Re-login to {0}:{1,number,#####} failed: {2}", host, port, maskSensitive(loginException));
                         throw e;
                     }
                     // The call is retried exactly once. A second failure, including another
@@ -186,6 +186,11 @@ public class ExtDirectAdaptor {
         } catch (ConnectException t) {
             throw new RpcHttpHostConnectException(t);
         } catch (Throwable t) {
+            // The declared exception that consumeNormalResponse builds around an RpcException
+            // reaches the caller as it is, not wrapped once more.
+            if (t.getCause() instanceof RpcException) {
+                throw t;
+            }
             throw new Exception(t);
         }
     }
