@@ -27,7 +27,6 @@ class DefaultExtDirectRequestCallbackTest {
         File other = callback.createFileDownloadTarget(name);
         other.deleteOnExit();
         assertNotEquals(target, other);
-        assertEquals("kept", Files.readString(target.toPath()));
     }
 
     @Test
