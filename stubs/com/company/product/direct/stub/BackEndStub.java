@@ -160,12 +160,13 @@ public class BackEndStub {
         String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
         for (String part : new String(body, ISO_8859_1).split(Pattern.quote(boundary))) {
             int headersEnd = part.indexOf("\r\n\r\n");
-            Matcher name = PART_NAME.matcher(part.substring(0, Math.max(headersEnd, 0)));
+            String headers = part.substring(0, Math.max(headersEnd, 0));
+            Matcher name = PART_NAME.matcher(headers);
             if (!name.find()) {
                 continue; // the preamble and the closing "--"
             }
             byte[] content = part.substring(headersEnd + 4, part.length() - 2).getBytes(ISO_8859_1);
-            Matcher filename = FILENAME.matcher(part.substring(0, headersEnd));
+            Matcher filename = FILENAME.matcher(headers);
             if (filename.find()) {
                 files.put(new String(filename.group(1).getBytes(ISO_8859_1), UTF_8), content);
             } else if ("data".equals(name.group(1))) {

@@ -109,9 +109,10 @@ class ExtDirectAdaptorTest {
     @Test
     void downloadBecomesAFileNamedByTheBackEnd() throws Exception {
         String name = "report " + UUID.randomUUID() + ".pdf";
-        remote(Documents.class, "download").upload(file(name, "pdf"), new File[0], "dir/");
+        Documents documents = remote(Documents.class, "download");
+        documents.upload(file(name, "pdf"), new File[0], "dir/");
 
-        File downloaded = remote(Documents.class, "download").download("dir/" + name);
+        File downloaded = documents.download("dir/" + name);
         downloaded.deleteOnExit();
         assertEquals(Path.of(System.getProperty("java.io.tmpdir"), name).toAbsolutePath(), downloaded.toPath());
         assertEquals("pdf", Files.readString(downloaded.toPath()));
