@@ -14,7 +14,6 @@ import com.company.product.direct.dto.ExtDirectApiRequest;
 import com.company.product.direct.dto.ExtDirectApiResponse;
 import com.company.product.direct.util.ExtDirectUtils;
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -151,9 +150,8 @@ public class ExtDirectAdaptor {
             // "/t/{tid}/c/router". The "#####" pattern keeps the port free of grouping separators,
             // so 8443 is written as "8443" and not "8,443".
             URI uri = URI.create(MessageFormat.format(mtRequest ? "https://{0}:{1,number,#####}/t/{2}/c/router" : "https://{0}:{1,number,#####}/c/router", host, port, tid));
-            boolean argumentContainsFile = containsFile(allArguments);
             ExtDirectHttpTransport.ExtDirectRequestBody body;
-            if (argumentContainsFile) {
+            if (containsFile(allArguments)) {
                 body = createFileRequest(allArguments, service, method);
             } else {
                 body = createPlainRequest(allArguments, service, method);
@@ -172,8 +170,7 @@ public class ExtDirectAdaptor {
                     throw new RpcException("no content type was supplied");
                 }
                 // Lower-casing makes the octet-stream check case-insensitive.
-                String contentTypeLower = contentType.toLowerCase();
-                if (contentTypeLower.contains(OCTET_STREAM)) {
+                if (contentType.toLowerCase().contains(OCTET_STREAM)) {
                     return consumeFileResponse(methodReturnType, response);
                 } else {
                     return consumeNormalResponse(methodRef, response);
@@ -288,10 +285,9 @@ public class ExtDirectAdaptor {
         Object data = null;
         Class<?> methodReturnType = methodRef.getReturnType();
         if (!void.class.equals(methodReturnType)) {
-            JsonElement dataEl = root.get("data");
             // The generic return type is used, so that types such as List<Foo> deserialize with
             // their element type. Void methods return null.
-            data = gson.fromJson(dataEl, methodRef.getAnnotatedReturnType().getType());
+            data = gson.fromJson(root.get("data"), methodRef.getAnnotatedReturnType().getType());
         }
         return data;
     }
